@@ -418,7 +418,7 @@ public class VALLAREN {
                         creatureName = str.toString().trim().toUpperCase();
                         if(inCreature) {
                             if(creaturesFiles.contains(creatureName)) {                          
-                                byte creatureByte[] = ioU.FileReadAllBytes(Paths.get(overrideLoc, creatureName+".cre").toString());
+                                byte creatureByte[] = ioU.FileReadAllBytes(Paths.get(overrideLoc, creatureName+".CRE").toString());
                                 creatureDialogue = ioU.getStrFromByteArrASCII(creatureByte, 0x2cc, 8).toUpperCase();
                                 //skip creatures with a dialogue, a too small file, or excluded values at 0x1cc and 0x270
                                 if(!dialougeFiles.contains(creatureDialogue) && creatureByte.length >0x70 
