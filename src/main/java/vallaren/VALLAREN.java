@@ -446,6 +446,8 @@ public class VALLAREN {
                     
                     if(currentObj.trim().equals("7OB")) {
                         inCreature = true;
+                        // A name read before the block replaces nothing in it.
+                        creatureName = "";
                     }
                     else if(inCreature) {
                         creature.append(currentObj);

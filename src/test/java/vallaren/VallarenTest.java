@@ -148,4 +148,14 @@ class VallarenTest {
         assertEquals(before, snapshot(override).keySet());
         assertFalse(Files.exists(game.resolve("TheHorde_CRE")));
     }
+
+    @Test
+    void nameBeforeCreatureBlockReplacesNothingInItsCopy() throws Exception {
+        String script = "SC\nCR\nCO\nTR\n16512 0 0 0 0 \"\" \"\" OB\n0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 \"OGRE01\"OB\nTR\nCO\nRS\nRE\n"
+                + "100AC\n7OB\n0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 \"\"OB\nOB\n0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 \"\"OB\n"
+                + "OB\n0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 \"\"OB\n0 30 40 0 0\"KOBOLD\" \"\" AC\nRE\nRS\nCR\nSC";
+        Files.writeString(override.resolve("AR0001.BCS"), script);
+        run(game);
+        assertEquals(withCopy(script, "KOBOLD", "HORD1001"), Files.readString(override.resolve("AR0001.BCS")));
+    }
 }
