@@ -65,7 +65,7 @@ public class Io {
         File[] listOfFiles = new File(path).listFiles();
         List<String> fileArrStr = new ArrayList<String>();
 
-        for (int i = 0; i < listOfFiles.length; i++) {
+        for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
             if (listOfFiles[i].isFile() && Pattern.matches(searchPattern, listOfFiles[i].getName())) {
                 fileArrStr.add(listOfFiles[i].getAbsolutePath());
             }

@@ -352,7 +352,7 @@ public class VALLAREN {
                     System.arraycopy(ioU.shortToByte((short) (ioU.byteToInt16(addMobs.get(i),0x20)+30)), 0, addMobs.get(i), 0x20, 2);
                     // Both coordinates grow by 30, e.g. (100, 200) becomes (130, 230), so a copy
                     // does not stand on its original's spot.
-                    System.arraycopy(ioU.shortToByte((short) (ioU.byteToInt16(addMobs.get(i),0x24)+30)), 0, addMobs.get(i), 0x24, 2);
+                    System.arraycopy(ioU.shortToByte((short) (ioU.byteToInt16(addMobs.get(i),0x22)+30)), 0, addMobs.get(i), 0x22, 2);
 
                     //add mob to address j, incrementing by mob length seize as an offset 0x110...
                     System.arraycopy(addMobs.get(i),0, newArea, j, 0x110);

@@ -124,7 +124,7 @@ class VallarenTest {
         }
         System.arraycopy(area, 0x11c, expectedArea, 0x11c, 0x110);
         le.putShort(0x11c + 0x20, (short) (le.getShort(0x11c + 0x20) + 30));
-        le.putShort(0x11c + 0x24, (short) (le.getShort(0x11c + 0x24) + 30));
+        le.putShort(0x11c + 0x22, (short) (le.getShort(0x11c + 0x22) + 30));
         System.arraycopy("HORD1000".getBytes(), 0, expectedArea, 0x11c + 0x80, 8);
         System.arraycopy(area, 0x11c, expectedArea, 0x22c, area.length - 0x11c);
         assertArrayEquals(expectedArea, Files.readAllBytes(override.resolve("AR0001.ARE")));
