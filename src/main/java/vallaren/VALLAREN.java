@@ -65,10 +65,10 @@ public class VALLAREN {
         ConsolePrecent c_percent = null;
 
         //removing duplicated cre files in the override folder.
-        if(ioU.PathExists("TheHorde_CRE") &&!ioU.PathExists(fileCheck)) {
+        if(ioU.PathExists(duplicatedCreaturesFile) &&!ioU.PathExists(fileCheck)) {
             // Names are comma-separated without extension, as saved when patching ends; the
             // relative name resolves to the same file as TheHorde_CRE_LOC.
-            String TheHorde_CRE[] = ioU.FileReadAllText("TheHorde_CRE").split(",");
+            String TheHorde_CRE[] = ioU.FileReadAllText(duplicatedCreaturesFile).split(",");
             c_percent = new ConsolePrecent(TheHorde_CRE.length, "deleting VALLAREN cre - ");
 
             //if THeHorde_CRE exists in the file location it means that the duplicated creatures need to be removed
@@ -343,7 +343,7 @@ public class VALLAREN {
 
                 // Copies are placed at 0x11c, ahead of the original actors, which move back
                 // together with everything after them.
-                int j = 0x11c;
+                int j = actorsOffset;
                 for(int i=0;i<addMobs.size();i++) {
                     // 0x20 is an actor's X coordinate offset. 30 is the coordinate shift
                     ioU.shortToByte((short) (ioU.byteToInt16(addMobs.get(i),0x20)+30));
@@ -360,7 +360,7 @@ public class VALLAREN {
                 }
                 // Everything from 0x11c on, original actors included, follows the inserted copies
                 // with its content unchanged.
-                System.arraycopy(areaByteArr,0x11c, newArea, 0x11c+(addMobs.size()*0x110), areaByteArr.length-0x11c);
+                System.arraycopy(areaByteArr,actorsOffset, newArea, actorsOffset+addedActorsLength, areaByteArr.length-actorsOffset);
                 // Overwrites the area file in place.
                 Files.write(Paths.get(areaFile), newArea);
             }
