@@ -22,7 +22,6 @@ public class VALLAREN {
      * file of that name; returns the name without extension.
      */
     public static String dupCre(byte[] creByte, String creName, int creNo, String overrideLoc) throws IOException {
-        Io ioU = new Io();
         // creNo starts at 1000, so "HORD" plus four digits is exactly 8 characters, filling the
         // 8-byte name field it is later written into, up to HORD9999.
         String newCreName = "HORD" + Integer.toString(creNo);
@@ -137,7 +136,6 @@ public class VALLAREN {
             c_percent.showPercent(currentAreaFileCount);
 
             byte areaByteArr[] = ioU.FileReadAllBytes(areaFile);
-            int actorsCount = ioU.byteToInt32(areaByteArr, 0x54);
             int triggersOffset = ioU.byteToInt32(areaByteArr, 0x5c);
             // Actor records fill the gap from 0x11c up to the triggers offset; triggers at 0x33c
             // means (0x33c-0x11c)/0x110 = 2 actors.
@@ -205,7 +203,7 @@ public class VALLAREN {
                 //altering the address of the following types found at an area.
                 //if the offset is not zero then it needs to move past the added mobs, otherwise it stays zero in the new file.
                 int offset = 0x5c;
-                String offsetName = "triggers";
+                // triggers
 
                 // Reuses the triggers offset read before the actor scan.
                 int tmp = triggersOffset;
@@ -214,7 +212,7 @@ public class VALLAREN {
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
 
                 offset = 0x60;
-                offsetName = "spawn points";
+                // spawn points
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -222,7 +220,7 @@ public class VALLAREN {
                 System.arraycopy(areaByteArr,100,newArea,100,4);
 
                 offset = 104;
-                offsetName = "entrance";
+                // entrance
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -230,7 +228,7 @@ public class VALLAREN {
 
                 System.arraycopy(areaByteArr,108,newArea,108,4);
                 offset = 112;
-                offsetName = "containers";
+                // containers
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -239,14 +237,14 @@ public class VALLAREN {
                 System.arraycopy(areaByteArr,116,newArea,116,2);
                 System.arraycopy(areaByteArr,118,newArea,118,2);
                 offset = 120;
-                offsetName = "items";
+                // items
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
 
                 offset = 124;
-                offsetName = "vertices";
+                // vertices
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -255,13 +253,13 @@ public class VALLAREN {
                 System.arraycopy(areaByteArr,128,newArea,128,2);
                 System.arraycopy(areaByteArr,130,newArea,130,2);
                 offset = 132;
-                offsetName = "ambients";
+                // ambients
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
                 offset = 136;
-                offsetName = "variables";
+                // variables
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -271,7 +269,7 @@ public class VALLAREN {
                 System.arraycopy(areaByteArr,142,newArea,142,2);
 
                 offset = 144;
-                offsetName = "flags";
+                // flags
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -279,16 +277,15 @@ public class VALLAREN {
                 System.arraycopy(areaByteArr,148,newArea,148,12);
 
                 offset = 160;
-                offsetName = "explored bitmap";
+                // explored bitmap
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
-                //explored bitmap
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
                 System.arraycopy(areaByteArr,164,newArea,164,4);
 
                 offset = 168;
-                offsetName = "doors";
+                // doors
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -296,7 +293,7 @@ public class VALLAREN {
                 System.arraycopy(areaByteArr,172,newArea,172,4);
 
                 offset = 176;
-                offsetName = "animations";
+                // animations
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
@@ -304,35 +301,35 @@ public class VALLAREN {
 
                 System.arraycopy(areaByteArr,180,newArea,180,4);
                 offset = 184;
-                offsetName = "animations";
+                // tiled objects
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
 
                 offset = 188;
-                offsetName = "songs";
+                // songs
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
 
                 offset = 192;
-                offsetName = "rest encounters";
+                // rest encounters
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
 
                 offset = 196;
-                offsetName = "automap notes";
+                // automap notes
                 tmp = ioU.byteToInt32(areaByteArr, offset);
 
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
                 System.arraycopy(areaByteArr,200,newArea,200,4);
                 offset = 204;
-                offsetName = "projectile traps";
+                // projectile traps
                 tmp = ioU.byteToInt32(areaByteArr, offset);
                 objectOffset = ioU.intToByte(tmp+(tmp==0?0:addedActorsLength));
                 System.arraycopy(objectOffset, 0, newArea, offset, 4);
@@ -346,9 +343,6 @@ public class VALLAREN {
                 int j = actorsOffset;
                 for(int i=0;i<addMobs.size();i++) {
                     // 0x20 is an actor's X coordinate offset. 30 is the coordinate shift
-                    ioU.shortToByte((short) (ioU.byteToInt16(addMobs.get(i),0x20)+30));
-
-                    //same addition as mentioned above except for Y coordinate
                     System.arraycopy(ioU.shortToByte((short) (ioU.byteToInt16(addMobs.get(i),0x20)+30)), 0, addMobs.get(i), 0x20, 2);
                     // Both coordinates grow by 30, e.g. (100, 200) becomes (130, 230), so a copy
                     // does not stand on its original's spot.
