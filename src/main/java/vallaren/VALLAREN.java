@@ -103,18 +103,18 @@ public class VALLAREN {
         }
 
         //making a list of dialogues
-        List<String> dialogueFilesS = ioU.getFiles(overrideLoc,"(?iu).*\\.dlg");
-        List<String> dialougeFiles = new ArrayList<String>();
-        c_percent = new ConsolePrecent(dialogueFilesS.size(), "prying dialogue files - ");
+        List<String> dialogueFilesPath = ioU.getFiles(overrideLoc,"(?iu).*\\.dlg");
+        List<String> dialogueFiles = new ArrayList<String>();
+        c_percent = new ConsolePrecent(dialogueFilesPath.size(), "prying dialogue files - ");
         int currentDialogueFile = 0;
         System.out.println();
-        for(String dialogueFile: dialogueFilesS) {
+        for(String dialogueFile: dialogueFilesPath) {
             currentDialogueFile++;
             c_percent.showPercent(currentDialogueFile);
             //parentheses  found in a dialog suggests it's a dialogue
             if(ioU.FileReadAllText(dialogueFile).contains("(")) {
                 // Upper-cased to match the upper-cased dialogue resref read from each creature.
-                dialougeFiles.add(ioU.getFileNameWithoutExtension(dialogueFile).toUpperCase());
+                dialogueFiles.add(ioU.getFileNameWithoutExtension(dialogueFile).toUpperCase());
             }
         }
         System.out.println();
@@ -162,7 +162,7 @@ public class VALLAREN {
                         byte creatureByte[] = ioU.FileReadAllBytes(ioU.PathCombine(overrideLoc, mobName+".CRE"));
                         creatureDialogue = ioU.getStrFromByteArrASCII(creatureByte, 0x2cc, 8).toUpperCase();
                         //skip creatures with a dialogue, a too small file, or excluded values at 0x1cc and 0x270
-                        if(!dialougeFiles.contains(creatureDialogue) && creatureByte.length >0x70 
+                        if(!dialogueFiles.contains(creatureDialogue) && creatureByte.length >0x70 
                             && ioU.byteToInt32(creatureByte, 0x1cc) != Integer.MAX_VALUE 
                             && (creatureByte[0x270]&0xFF) != 0x1 && (creatureByte[0x270]&0xFF) != 0x2 && (creatureByte[0x270]&0xFF) != 0x3 && (creatureByte[0x270]&0xFF) != 0x4 && (creatureByte[0x270]&0xFF) != 0x5
                             && (creatureByte[0x270]&0xFF) != 0x14 && (creatureByte[0x270]&0xFF) != 0x1E && (creatureByte[0x270]&0xFF) != 0x80) {
@@ -415,7 +415,7 @@ public class VALLAREN {
                                 byte creatureByte[] = ioU.FileReadAllBytes(Paths.get(overrideLoc, creatureName+".CRE").toString());
                                 creatureDialogue = ioU.getStrFromByteArrASCII(creatureByte, 0x2cc, 8).toUpperCase();
                                 //skip creatures with a dialogue, a too small file, or excluded values at 0x1cc and 0x270
-                                if(!dialougeFiles.contains(creatureDialogue) && creatureByte.length >0x70 
+                                if(!dialogueFiles.contains(creatureDialogue) && creatureByte.length >0x70 
                                     && ioU.byteToInt32(creatureByte, 0x1cc) != Integer.MAX_VALUE 
                                     && (creatureByte[0x270]&0xFF) != 0x1 && (creatureByte[0x270]&0xFF) != 0x2 && (creatureByte[0x270]&0xFF) != 0x3 && (creatureByte[0x270]&0xFF) != 0x4 && (creatureByte[0x270]&0xFF) != 0x5
                                     && (creatureByte[0x270]&0xFF) != 0x14 && (creatureByte[0x270]&0xFF) != 0x1E && (creatureByte[0x270]&0xFF) != 0x80) {
